@@ -62,6 +62,9 @@ public class MainActivity extends Activity implements AdListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		listView = (ListView) findViewById(R.id.listView);
+		topBar = findViewById(R.id.topBar);
+		setTopBar(topBar);
 
 		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.adLayout);
@@ -136,10 +139,9 @@ public class MainActivity extends Activity implements AdListener {
 		String topic = "info3b.php?sno=";
 		String url = "http://www.youbike.com.tw/info04.php";
 		String result = JieHttpClient.GET(url);
+		updatePointList = new ArrayList<Point>();
 
 		if (result.indexOf("Fail") == -1) {
-			updatePointList = new ArrayList<Point>();
-
 			while (result.indexOf(topic) != -1) {
 				String pointURL = JieStringTools.substringFromTo(result, topic,
 						"\">");
@@ -159,7 +161,11 @@ public class MainActivity extends Activity implements AdListener {
 						"<td class=\"point03\">");
 			}
 		} else {
-			Toast.makeText(this, "請檢查網路連線！", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(MainActivity.this, "請檢查網路連線！", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 
