@@ -30,7 +30,7 @@ public abstract class JieAlert {
 		builder.setMessage(message);
 		builder.setNeutralButton("確定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				alert.cancel();
+				dialog.cancel();
 				if(listener != null)
 					listener.onClick(which, "確定");
 			}

@@ -170,9 +170,10 @@ public class MainActivity extends Activity implements AdListener {
 	}
 
 	/**
-	 * When the station count matches the saved URL count, stored positions and distances are
-	 * reused and only the bike counts are refreshed, matched by name. Fetched stations with no
-	 * saved name are dropped. Any other count re-downloads every station page.
+	 * When the station count matches the saved URL count, stored positions are reused, distances
+	 * are measured again from the user, and only the bike counts are refreshed, matched by name.
+	 * Fetched stations with no saved name are dropped. Any other count re-downloads every station
+	 * page, but none fetched (a failed download) keeps the saved files and the list as they are.
 	 */
 	private void checkUpdataData() {
 		ArrayList<String> savePointURLList = readSaveData("pointURL.txt");
@@ -185,6 +186,8 @@ public class MainActivity extends Activity implements AdListener {
 				if (savePoint != null) {
 					savePoint.now = updatePoint.now;
 					savePoint.empty = updatePoint.empty;
+					savePoint.dis = distance(userLat, Double.parseDouble(savePoint.lat),
+							userLng, Double.parseDouble(savePoint.lng));
 					pointList.add(savePoint);
 				}
 			}
@@ -194,7 +197,7 @@ public class MainActivity extends Activity implements AdListener {
 						+ "," + point.empty);
 			}
 			setListViewData();
-		} else {
+		} else if (!pointURLList.isEmpty()) {
 			JieTrace.trace("GET_POINT");
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -364,7 +367,7 @@ public class MainActivity extends Activity implements AdListener {
 	 */
 	private void writeSaveData(ArrayList<String> dataList, String fileName) {
 		try {
-			FileOutputStream fos = openFileOutput(fileName, MODE_WORLD_READABLE);
+			FileOutputStream fos = openFileOutput(fileName, MODE_PRIVATE);
 			DataOutputStream dos = new DataOutputStream(fos);
 
 			dos.writeInt(dataList.size());

@@ -1,5 +1,6 @@
 package com.brivadex.ubike;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,12 +45,13 @@ public class StationsTest {
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
-	/** Taps refresh and waits until the list gets its new adapter. */
+	/** Taps refresh and waits until the list gets its new adapter, or the progress dialogs end without one. */
 	static ListView refresh(MainActivity activity) throws InterruptedException {
 		ListView listView = activity.findViewById(R.id.listView);
 		ListAdapter before = listView.getAdapter();
 		activity.findViewById(R.id.changeImageView).performClick();
-		for (int wait = 0; wait < 200 && listView.getAdapter() == before; wait++) {
+		for (int wait = 0; wait < 200 && listView.getAdapter() == before
+				&& ShadowDialog.getLatestDialog().isShowing(); wait++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -101,6 +103,17 @@ public class StationsTest {
 			second.set(3, first.get(3).replace("|12|28|", "|0|40|"));
 			assertEquals(second, rows(refresh(activity)));
 			assertEquals("更新站點資料中...", latestProgress());
+
+			locateAt(activity, 25.0724, 121.5246); // at the museum
+			List<String> moved = rows(refresh(activity));
+			assertTrue(moved.get(0).startsWith("台北市立美術館|15|15|距離0.00公里"));
+
+			Path saved = activity.getFileStreamPath("pointList.txt").toPath();
+			byte[] kept = Files.readAllBytes(saved);
+			site.stop();
+			assertEquals(moved, rows(refresh(activity)));
+			assertEquals("請檢查網路連線！", ShadowToast.getTextOfLatestToast());
+			assertArrayEquals(kept, Files.readAllBytes(saved));
 		} finally {
 			site.stop();
 		}
