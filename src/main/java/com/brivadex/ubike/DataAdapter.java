@@ -62,7 +62,7 @@ public class DataAdapter extends BaseAdapter {
 				.findViewById(R.id.disTextView);
 		TextView addrTextView = (TextView) newView
 				.findViewById(R.id.addrTextView);
-		ImageView iconImageVIew = (ImageView) newView
+		ImageView iconImageView = (ImageView) newView
 				.findViewById(R.id.iconImageView);
 
 		Point point = dataList.get(position);
@@ -96,20 +96,20 @@ public class DataAdapter extends BaseAdapter {
 		// zero is gray, no bikes is orange, no free slots is red, and any other pair (such as a
 		// negative value) falls back to gray.
 		if (Integer.parseInt(point.now) > 0 && Integer.parseInt(point.empty) > 0) {
-			iconImageVIew.setImageResource(R.drawable.green_icon);
+			iconImageView.setImageResource(R.drawable.green_icon);
 			nowTextView.setTextColor(newView.getResources().getColor(
 					R.color.green));
 			emptyTextView.setTextColor(newView.getResources().getColor(
 					R.color.green));
 		} else if (Integer.parseInt(point.now) == 0
 				&& Integer.parseInt(point.empty) == 0) {
-			iconImageVIew.setImageResource(R.drawable.gray_icon);
+			iconImageView.setImageResource(R.drawable.gray_icon);
 			nowTextView
 					.setTextColor(newView.getResources().getColor(R.color.gray));
 			emptyTextView.setTextColor(newView.getResources().getColor(
 					R.color.gray));
 		} else if (Integer.parseInt(point.now) == 0) {
-			iconImageVIew.setImageResource(R.drawable.orange_icon);
+			iconImageView.setImageResource(R.drawable.orange_icon);
 			nowTextView.setTextColor(newView.getResources().getColor(R.color.red));
 			emptyTextView.setTextColor(newView.getResources().getColor(
 					R.color.green));
@@ -117,9 +117,9 @@ public class DataAdapter extends BaseAdapter {
 			nowTextView.setTextColor(newView.getResources()
 					.getColor(R.color.green));
 			emptyTextView.setTextColor(newView.getResources().getColor(R.color.red));
-			iconImageVIew.setImageResource(R.drawable.red_icon);
+			iconImageView.setImageResource(R.drawable.red_icon);
 		} else {
-			iconImageVIew.setImageResource(R.drawable.gray_icon);
+			iconImageView.setImageResource(R.drawable.gray_icon);
 			nowTextView
 					.setTextColor(newView.getResources().getColor(R.color.gray));
 			emptyTextView.setTextColor(newView.getResources().getColor(
