@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements AdListener {
 				finish();
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.brivadex.taipeiubike")));
-				} catch (android.content.ActivityNotFoundException anfe) {
+				} catch (ActivityNotFoundException anfe) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.brivadex.taipeiubike")));
 				}
 			}
@@ -425,7 +425,7 @@ public class MainActivity extends Activity implements AdListener {
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri
 							.parse("market://details?id=com.brivadex.ubike")));
-				} catch (android.content.ActivityNotFoundException anfe) {
+				} catch (ActivityNotFoundException anfe) {
 					startActivity(new Intent(
 							Intent.ACTION_VIEW,
 							Uri.parse("http://play.google.com/store/apps/details?id=com.brivadex.ubike")));
@@ -434,17 +434,17 @@ public class MainActivity extends Activity implements AdListener {
 		});
 	}
 
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		isCloseAdStatus = true;
 	}
 
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
 	}
 
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 	}
 
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 	}
 
 	public void onReceiveAd(Ad ad) {
@@ -462,8 +462,7 @@ public class MainActivity extends Activity implements AdListener {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			double p;
-			p = msg.getData().getDouble("PERCENT");
+			double p = msg.getData().getDouble("PERCENT");
 
 			if (p > 100.0) {
 				progressDialog.dismiss();
@@ -507,8 +506,7 @@ public class MainActivity extends Activity implements AdListener {
 						finish();
 					}
 				});
-		AlertDialog about_dialog = builder.create();
-		about_dialog.show();
+		builder.create().show();
 	}
 	
 }
